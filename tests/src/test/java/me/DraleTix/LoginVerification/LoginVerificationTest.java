@@ -42,11 +42,15 @@ import org.bukkit.plugin.SimplePluginManager;
 import org.bukkit.plugin.java.JavaPluginLoader;
 import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.Parameter;
+import org.junit.jupiter.params.ParameterizedClass;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /** Each job of ../shared/JOBS.md, for both parts, through the built jar as Bukkit's plugin loader runs it. */
+@ParameterizedClass
+@ValueSource(strings = { "001", "002" })
 class LoginVerificationTest {
 	static final Server SERVER = mock(Server.class, RETURNS_MOCKS);
 	static final List<String> LOG = new ArrayList<>();
@@ -71,10 +75,10 @@ class LoginVerificationTest {
 	SimplePluginManager pm;
 	SimpleCommandMap commands;
 	Plugin plugin;
+	@Parameter
 	String part;
 
-	void enable(String part) throws Exception {
-		this.part = part;
+	void enable() throws Exception {
 		commands = new SimpleCommandMap(SERVER);
 		pm = new SimplePluginManager(SERVER, commands);
 		pm.registerInterface(JavaPluginLoader.class);
@@ -143,22 +147,20 @@ class LoginVerificationTest {
 		return cancelled(new AsyncPlayerChatEvent(false, p, "hi", new HashSet<>()));
 	}
 
-	@ParameterizedTest
-	@ValueSource(strings = { "001", "002" })
-	void enableAsksOnlinePlayersAndWritesConfig(String part) throws Exception {
+	@Test
+	void enableAsksOnlinePlayersAndWritesConfig() throws Exception {
 		Player online = player("bob", false);
 		ONLINE.add(online);
-		enable(part);
+		enable();
 		assertTrue(LOG.contains("[LoginVerification] <!> Login Verification has been enabled!"));
 		assertTrue(new File(dir.toFile(), "LoginVerification/config.yml").isFile());
 		assertEquals(REGISTER_PROMPT, said(online));
 		assertTrue(chatCancelled(online));
 	}
 
-	@ParameterizedTest
-	@ValueSource(strings = { "001", "002" })
-	void joinPrompt(String part) throws Exception {
-		enable(part);
+	@Test
+	void joinPrompt() throws Exception {
+		enable();
 		Player bob = join("bob");
 		verify(bob).addPotionEffect(argThat(e -> e.getType().equals(PotionEffectType.BLINDNESS)));
 		assertEquals(REGISTER_PROMPT, said(bob));
@@ -175,10 +177,9 @@ class LoginVerificationTest {
 		assertFalse(chatCancelled(op));
 	}
 
-	@ParameterizedTest
-	@ValueSource(strings = { "001", "002" })
-	void register(String part) throws Exception {
-		enable(part);
+	@Test
+	void register() throws Exception {
+		enable();
 		Player bob = join("bob");
 		said(bob);
 		commands.dispatch(bob, "register bob");
@@ -208,10 +209,9 @@ class LoginVerificationTest {
 		verifyNoInteractions(console);
 	}
 
-	@ParameterizedTest
-	@ValueSource(strings = { "001", "002" })
-	void login(String part) throws Exception {
-		enable(part);
+	@Test
+	void login() throws Exception {
+		enable();
 		Player bob = join("bob");
 		said(bob);
 		commands.dispatch(bob, "login bob secret");
@@ -231,10 +231,9 @@ class LoginVerificationTest {
 		assertEquals(List.of("You are already logged in!"), said(bob));
 	}
 
-	@ParameterizedTest
-	@ValueSource(strings = { "001", "002" })
-	void lockdownUntilLoggedIn(String part) throws Exception {
-		enable(part);
+	@Test
+	void lockdownUntilLoggedIn() throws Exception {
+		enable();
 		Player bob = join("bob");
 		Player op = player("op", true);
 		pm.callEvent(new PlayerJoinEvent(op, null));
@@ -264,10 +263,9 @@ class LoginVerificationTest {
 		assertFalse(cancelled(new EntityDamageByEntityEvent(op, bob, DamageCause.ENTITY_ATTACK, 1)));
 	}
 
-	@ParameterizedTest
-	@ValueSource(strings = { "001", "002" })
-	void quitLogsOut(String part) throws Exception {
-		enable(part);
+	@Test
+	void quitLogsOut() throws Exception {
+		enable();
 		Player bob = join("bob");
 		commands.dispatch(bob, "register bob secret");
 		commands.dispatch(bob, "login bob secret");
@@ -278,10 +276,9 @@ class LoginVerificationTest {
 		assertEquals(LOGIN_PROMPT, said(bob));
 	}
 
-	@ParameterizedTest
-	@ValueSource(strings = { "001", "002" })
-	void disableForgetsLoginsAndSavesConfig(String part) throws Exception {
-		enable(part);
+	@Test
+	void disableForgetsLoginsAndSavesConfig() throws Exception {
+		enable();
 		Player bob = join("bob");
 		commands.dispatch(bob, "register bob secret");
 		commands.dispatch(bob, "login bob secret");
@@ -292,10 +289,9 @@ class LoginVerificationTest {
 		assertEquals(List.of(), plugin.getClass().getField("users").get(plugin));
 	}
 
-	@ParameterizedTest
-	@ValueSource(strings = { "001", "002" })
-	void noPermTellsThePlayer(String part) throws Exception {
-		enable(part);
+	@Test
+	void noPermTellsThePlayer() throws Exception {
+		enable();
 		Player bob = player("bob", false);
 		plugin.getClass().getMethod("noPerm", Player.class).invoke(plugin, bob);
 		assertEquals(List.of("You do not have permission to use this."), said(bob));
