@@ -1,6 +1,15 @@
 package me.DraleTix.LoginVerification;
 
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Sound;
@@ -15,7 +24,8 @@ import org.bukkit.potion.PotionEffectType;
 
 public class LoginMain extends JavaPlugin implements Listener {
 	// Names of players who are logged in or bypass verification
-	public ArrayList<String> users = new ArrayList<String>();
+	// synchronized: the chat listener reads it from the async chat thread
+	public List<String> users = Collections.synchronizedList(new ArrayList<String>());
 	public String pre = "§8[§6Login Verification§8] §3";
 
 	public void noPerm(Player p) {
@@ -58,6 +68,25 @@ public class LoginMain extends JavaPlugin implements Listener {
 		}
 	}
 
+	// Salted PBKDF2 hash kept in place of a password, taken lower-cased as /login ignores its case
+	public String hashPassword(String password, byte[] salt) {
+		try {
+			byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+					.generateSecret(new PBEKeySpec(password.toLowerCase(Locale.ROOT).toCharArray(), salt, 65536, 256)).getEncoded();
+			return "PBKDF2$" + Base64.getEncoder().encodeToString(salt) + "$" + Base64.getEncoder().encodeToString(hash);
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	// Whether a password matches the stored one: its hash, or the plain password an older account holds
+	public boolean passwordMatches(String password, String stored) {
+		if (stored == null || !stored.startsWith("PBKDF2$")) {
+			return password.equalsIgnoreCase(stored);
+		}
+		return hashPassword(password, Base64.getDecoder().decode(stored.split("\\$")[1])).equals(stored);
+	}
+
 	@Override
 	public void onDisable() {
 		getLogger().info("<!> Login Verification has been disabled!");
@@ -90,7 +119,9 @@ public class LoginMain extends JavaPlugin implements Listener {
 						player.playSound(player.getLocation(), Sound.LEVEL_UP, 5, 5);
 						player.sendMessage(pre + "§aYou made a new account with the username of " + username);
 						this.getConfig().set("Username." + player.getName(), username);
-						this.getConfig().set("Password." + player.getName(), password);
+						byte[] salt = new byte[16];
+						new SecureRandom().nextBytes(salt);
+						this.getConfig().set("Password." + player.getName(), hashPassword(password, salt));
 						this.saveConfig();
 						this.users.remove(player.getName());
 						RequestLogin(player);
@@ -118,7 +149,7 @@ public class LoginMain extends JavaPlugin implements Listener {
 			if (args.length != 0 && args.length != 1) {
 				String username = this.getConfig().getString("Username." + player.getName());
 				String password = this.getConfig().getString("Password." + player.getName());
-				if (!args[0].equalsIgnoreCase(username) || !args[1].equalsIgnoreCase(password)) {
+				if (!args[0].equalsIgnoreCase(username) || !passwordMatches(args[1], password)) {
 					player.playSound(player.getLocation(), Sound.NOTE_PLING, 5, 5);
 					player.sendMessage(pre + "§cIncorrect login details, please try again!");
 					player.sendMessage(pre + "Please input: '/login <username> <password>'");

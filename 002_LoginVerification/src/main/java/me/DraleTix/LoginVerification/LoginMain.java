@@ -1,6 +1,15 @@
 package me.DraleTix.LoginVerification;
 
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Sound;
@@ -14,7 +23,8 @@ import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 
 public class LoginMain extends JavaPlugin implements Listener{
-	public ArrayList<String> users = new ArrayList<String>();
+	// synchronized: the chat listener reads it from the async chat thread
+	public List<String> users = Collections.synchronizedList(new ArrayList<String>());
 	public String pre = "§8[§6LoginVerification§8] §3";
 	
 	public void noPerm(Player p){
@@ -53,6 +63,21 @@ public class LoginMain extends JavaPlugin implements Listener{
 			p.sendMessage(pre + "Please input: '/register <username> <password>'");
 		}
 	}
+	// Salted PBKDF2 hash kept in place of a password, taken lower-cased as /login ignores its case
+	public String hashPassword(String password, byte[] salt){
+		try{
+			byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+					.generateSecret(new PBEKeySpec(password.toLowerCase(Locale.ROOT).toCharArray(), salt, 65536, 256)).getEncoded();
+			return "PBKDF2$" + Base64.getEncoder().encodeToString(salt) + "$" + Base64.getEncoder().encodeToString(hash);
+		}catch(GeneralSecurityException e){
+			throw new IllegalStateException(e);
+		}
+	}
+	// Whether a password matches the stored one: its hash, or the plain password an older account holds
+	public boolean passwordMatches(String password, String stored){
+		if(stored == null || !stored.startsWith("PBKDF2$")) return password.equalsIgnoreCase(stored);
+		return hashPassword(password, Base64.getDecoder().decode(stored.split("\\$")[1])).equals(stored);
+	}
 	public void onDisable(){
 		getLogger().info("<!> Login Verification has been disabled!");
 		users.clear();
@@ -83,7 +108,9 @@ public class LoginMain extends JavaPlugin implements Listener{
 					player.playSound(player.getLocation(), Sound.LEVEL_UP, 5, 5);
 					player.sendMessage(pre + "§aYou made a new account with the username of " + username);
 					getConfig().set(player.getUniqueId().toString() + "SSD.username", username);
-					getConfig().set(player.getUniqueId().toString() + "SSD.password", password);	
+					byte[] salt = new byte[16];
+					new SecureRandom().nextBytes(salt);
+					getConfig().set(player.getUniqueId().toString() + "SSD.password", hashPassword(password, salt));
 					saveConfig();
 					users.remove(player.getName());
 					RequestLogin(player);
@@ -106,7 +133,7 @@ public class LoginMain extends JavaPlugin implements Listener{
 					}
 					final String username = getConfig().getString(player.getUniqueId().toString() + "SSD.username");
 					final String password = getConfig().getString(player.getUniqueId().toString() + "SSD.password");
-					if(args[0].equalsIgnoreCase(username) && args[1].equalsIgnoreCase(password)){
+					if(args[0].equalsIgnoreCase(username) && passwordMatches(args[1], password)){
 						player.removePotionEffect(PotionEffectType.BLINDNESS);
 						player.playSound(player.getLocation(), Sound.LEVEL_UP, 5, 5);
 						player.sendMessage(pre + "§aWelcome back " + username + ", have fun!");

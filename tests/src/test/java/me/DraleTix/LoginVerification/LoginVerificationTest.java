@@ -191,7 +191,7 @@ class LoginVerificationTest {
 		made.addAll(LOGIN_PROMPT);
 		assertEquals(made, said(bob));
 		assertEquals("Bob", stored(bob, "username"));
-		assertEquals("secret", stored(bob, "password"));
+		assertFalse(stored(bob, "password").contains("secret"));
 
 		commands.dispatch(bob, "register other pass");
 		assertEquals(List.of("You need to be logged in to register a new account!"), said(bob));
@@ -285,7 +285,7 @@ class LoginVerificationTest {
 		Files.delete(dir.resolve("LoginVerification/config.yml"));
 		pm.disablePlugin(plugin);
 		assertTrue(LOG.contains("[LoginVerification] <!> Login Verification has been disabled!"));
-		assertEquals("secret", stored(bob, "password"));
+		assertEquals("bob", stored(bob, "username"));
 		assertEquals(List.of(), plugin.getClass().getField("users").get(plugin));
 	}
 
