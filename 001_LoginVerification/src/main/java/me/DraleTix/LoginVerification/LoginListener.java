@@ -27,42 +27,42 @@ public class LoginListener implements Listener {
 	@EventHandler
 	public void onPlayerJoin(PlayerJoinEvent e) {
 		Player p = e.getPlayer();
-		LoginListener.configGetter.RequestLogin(p);
+		configGetter.RequestLogin(p);
 	}
 
 	@EventHandler
 	public void onPlayerQuit(PlayerQuitEvent e) {
 		Player p = e.getPlayer();
-		if (LoginListener.configGetter.users.contains(p.getName())) {
-			LoginListener.configGetter.users.remove(p.getName());
+		if (configGetter.users.contains(p.getName())) {
+			configGetter.users.remove(p.getName());
 		}
 	}
 
 	@EventHandler
 	public void onPlayerMove(PlayerMoveEvent e) {
 		Player p = e.getPlayer();
-		if (!LoginListener.configGetter.users.contains(p.getName())) {
+		if (!configGetter.users.contains(p.getName())) {
 			e.setCancelled(true);
 			// Snap the player to the centre of the block they stand on
-			p.teleport(p.getLocation().getBlock().getLocation().add(0.5, 0.0D, 0.5));
+			p.teleport(p.getLocation().getBlock().getLocation().add(0.5, 0.0, 0.5));
 		}
 	}
 
 	@EventHandler
 	public void onPlayerInteract(PlayerInteractEvent e) {
 		Player p = e.getPlayer();
-		if (!LoginListener.configGetter.users.contains(p.getName())) {
+		if (!configGetter.users.contains(p.getName())) {
 			e.setCancelled(true);
-			p.playSound(p.getLocation(), Sound.NOTE_PLING, 5.0F, 5.0F);
-			p.sendMessage(LoginListener.configGetter.pre + "§cYou need to login in order to interact.");
+			p.playSound(p.getLocation(), Sound.NOTE_PLING, 5, 5);
+			p.sendMessage(configGetter.pre + "§cYou need to login in order to interact.");
 		}
 	}
 
 	@EventHandler
 	public void onEntityDamage(EntityDamageEvent e) {
 		Entity p = e.getEntity();
-		if ((p instanceof Player)) {
-			if (!LoginListener.configGetter.users.contains(p.getName())) {
+		if (p instanceof Player) {
+			if (!configGetter.users.contains(p.getName())) {
 				e.setCancelled(true);
 			}
 		}
@@ -71,8 +71,8 @@ public class LoginListener implements Listener {
 	@EventHandler
 	public void onEntityDamageByEntity(EntityDamageByEntityEvent e) {
 		Entity dam = e.getDamager();
-		if ((dam instanceof Player)) {
-			if (!LoginListener.configGetter.users.contains(dam.getName())) {
+		if (dam instanceof Player) {
+			if (!configGetter.users.contains(dam.getName())) {
 				e.setCancelled(true);
 			}
 		}
@@ -81,10 +81,10 @@ public class LoginListener implements Listener {
 	@EventHandler
 	public void onPlayerChat(AsyncPlayerChatEvent e) {
 		Player p = e.getPlayer();
-		if (!LoginListener.configGetter.users.contains(p.getName())) {
+		if (!configGetter.users.contains(p.getName())) {
 			e.setCancelled(true);
-			p.playSound(p.getLocation(), Sound.NOTE_PLING, 5.0F, 5.0F);
-			p.sendMessage(LoginListener.configGetter.pre + "§cYou need to login in order to communicate.");
+			p.playSound(p.getLocation(), Sound.NOTE_PLING, 5, 5);
+			p.sendMessage(configGetter.pre + "§cYou need to login in order to communicate.");
 		}
 	}
 
@@ -94,12 +94,12 @@ public class LoginListener implements Listener {
 		String cmd = args[0];
 		Player p = event.getPlayer();
 		// Commands allowed before logging in
-		ArrayList<String> cmds = new ArrayList();
+		ArrayList<String> cmds = new ArrayList<String>();
 		cmds.add("/register");
 		cmds.add("/login");
 
-		if ((!LoginListener.configGetter.users.contains(p.getName())) && (!cmds.contains(cmd))) {
-			p.sendMessage(LoginListener.configGetter.pre + "§cYou need to login in order to use other commands.");
+		if (!configGetter.users.contains(p.getName()) && !cmds.contains(cmd)) {
+			p.sendMessage(configGetter.pre + "§cYou need to login in order to use other commands.");
 			event.setCancelled(true);
 		}
 	}
