@@ -55,13 +55,13 @@ public class LoginMain extends JavaPlugin implements Listener {
 		if (this.getConfig().get("Password." + p.getName()) != null
 				&& this.getConfig().get("Username." + p.getName()) != null) {
 			p.addPotionEffect(
-					new PotionEffect(org.bukkit.potion.PotionEffectType.BLINDNESS, 999999999, 1));
+					new PotionEffect(PotionEffectType.BLINDNESS, 999999999, 1));
 			p.playSound(p.getLocation(), Sound.NOTE_PLING, 5, 5);
 			p.sendMessage(pre + "§aWelcome back, please login to your account.");
 			p.sendMessage(pre + "Please input: '/login <username> <password>'");
 		} else {
 			p.addPotionEffect(
-					new PotionEffect(org.bukkit.potion.PotionEffectType.BLINDNESS, 999999999, 1));
+					new PotionEffect(PotionEffectType.BLINDNESS, 999999999, 1));
 			p.playSound(p.getLocation(), Sound.NOTE_PLING, 5, 5);
 			p.sendMessage(pre + "§cYou don't have an account, please create one.");
 			p.sendMessage(pre + "Please input: '/register <username> <password>'");
@@ -115,7 +115,7 @@ public class LoginMain extends JavaPlugin implements Listener {
 						if (this.users.contains(player.getName())) {
 							player.sendMessage(pre + "§5You replaced your old account with this new one!");
 						}
-						player.removePotionEffect(org.bukkit.potion.PotionEffectType.BLINDNESS);
+						player.removePotionEffect(PotionEffectType.BLINDNESS);
 						player.playSound(player.getLocation(), Sound.LEVEL_UP, 5, 5);
 						player.sendMessage(pre + "§aYou made a new account with the username of " + username);
 						this.getConfig().set("Username." + player.getName(), username);
@@ -155,7 +155,7 @@ public class LoginMain extends JavaPlugin implements Listener {
 					player.sendMessage(pre + "Please input: '/login <username> <password>'");
 					return true;
 				}
-				player.removePotionEffect(org.bukkit.potion.PotionEffectType.BLINDNESS);
+				player.removePotionEffect(PotionEffectType.BLINDNESS);
 				player.playSound(player.getLocation(), Sound.LEVEL_UP, 5, 5);
 				player.sendMessage(pre + "§aWelcome back " + username + ", have fun!");
 				this.users.add(player.getName());
